@@ -254,6 +254,8 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty results are a cancelled request (the second of two at once): nothing is granted.
+        if (grantResults.length == 0) return;
         // Any single denial aborts, so neither follow-up action runs unless every permission is
         // granted.
         for (int result : grantResults) {

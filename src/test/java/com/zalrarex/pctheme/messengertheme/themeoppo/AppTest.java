@@ -1,0 +1,94 @@
+package com.zalrarex.pctheme.messengertheme.themeoppo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+
+import com.zalrarex.pctheme.messengertheme.themeoppo.fragment.ThemeFragment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import themeserver.ThemeServer;
+
+/**
+ * Runs the app as a device would: the theme server's stand-in on loopback, MainActivity launched
+ * through resume. The device's part (the messenger app, storage permission) is each test's choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    static final String MESSENGER = "com.zalrarex.messenger.sms";
+
+    protected ThemeServer server = new ThemeServer(new File("stubs/themes"));
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (controller != null) {
+            // The store checks each page on threads of its own; a test ends once they are done.
+            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                    .anyMatch(e -> e.getClassName().startsWith(ThemeFragment.class.getName()))));
+            controller.pause().stop().destroy();
+        }
+        server.shutdown();
+    }
+
+    protected void installMessenger() {
+        ComponentName launcher = new ComponentName(MESSENGER, MESSENGER + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    protected void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionManger.perList);
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected <T extends View> T apply(int id) {
+        return activity.applyFragment.getView().findViewById(id);
+    }
+
+    protected <T extends View> T store(int id) {
+        return activity.themeFragment.getView().findViewById(id);
+    }
+
+    /** Runs the main looper, frames included, until the condition holds; fails after 15 s. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.zalrarex.pctheme.messengertheme.themeoppo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+public class MainActivityTest extends AppTest {
+
+    @Test
+    public void opensOnApplyTabAndRestylesTabsOnPageChange() throws Exception {
+        installMessenger();
+        grantStorage();
+        launch();
+        TabLayout tabs = activity.findViewById(R.id.tab);
+        TextView apply = (TextView) tabs.getTabAt(0).getCustomView();
+        TextView store = (TextView) tabs.getTabAt(1).getCustomView();
+        assertEquals("Apply theme", apply.getText());
+        assertEquals("Themes store", store.getText());
+        assertEquals(activity.getColor(R.color.tab_select), apply.getCurrentTextColor());
+        assertTrue(apply.getTypeface().isBold());
+        assertEquals(activity.getColor(R.color.tab_unselect), store.getCurrentTextColor());
+
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
+        waitFor(() -> store.getTypeface() != null && store.getTypeface().isBold());
+        assertEquals(activity.getColor(R.color.tab_select), store.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.tab_unselect), apply.getCurrentTextColor());
+        assertFalse(apply.getTypeface() != null && apply.getTypeface().isBold());
+    }
+}
