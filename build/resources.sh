@@ -2,8 +2,8 @@
 # Run by Maven at generate-sources (exec-maven-plugin), after maven-dependency-plugin copied the
 # aars to target/aars/main (the app's) and target/aars/all (the app's and the tests').
 # Unpacks each aar's classes onto the classpath (the tests' into target/aar-test-classes, which
-# surefire adds, so that its scan of test-classes meets none of them), makes R and the resource package with aapt, and
-# tells Robolectric where the manifest and the resources are.
+# surefire adds, so that its scan of test-classes meets none of them), makes R and the resource
+# package with aapt, and tells Robolectric where the manifest and the resources are.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target

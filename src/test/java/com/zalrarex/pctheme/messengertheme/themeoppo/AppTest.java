@@ -48,9 +48,11 @@ public abstract class AppTest {
     @After
     public void tearDown() throws Exception {
         if (controller != null) {
-            // The store checks each page on threads of its own; a test ends once they are done.
+            // The store checks each page on threads of its own; a test ends once they are done and
+            // what they posted has run (EventBus's main-thread poster stalls on a dropped message).
             waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
                     .anyMatch(e -> e.getClassName().startsWith(ThemeFragment.class.getName()))));
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
         }
         server.shutdown();

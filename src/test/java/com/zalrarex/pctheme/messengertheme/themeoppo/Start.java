@@ -2,6 +2,7 @@ package com.zalrarex.pctheme.messengertheme.themeoppo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -10,8 +11,11 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (mvn test -Dtest=Start): the app launched as on a device with the messenger app
@@ -44,6 +48,9 @@ public class Start extends AppTest {
                 + ", store themes: " + grid.getAdapter().getItemCount());
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        // Glide cross-fades from the placeholder from the first draw on: let it end, then draw again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
