@@ -47,15 +47,31 @@ public abstract class AppTest {
 
     @After
     public void tearDown() throws Exception {
-        if (controller != null) {
-            // The store checks each page on threads of its own; a test ends once they are done and
-            // what they posted has run (EventBus's main-thread poster stalls on a dropped message).
-            waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
-                    .anyMatch(e -> e.getClassName().startsWith(ThemeFragment.class.getName()))));
-            shadowOf(Looper.getMainLooper()).idle();
-            controller.pause().stop().destroy();
-        }
+        if (controller != null) close();
+        else server.shutdown();
+    }
+
+    /**
+     * Destroys the activity, then stops the stand-in, once the store's work is over: its fetches
+     * and page checks run on threads of their own and post through the one EventBus, which a later
+     * activity shares. What they posted runs first (EventBus's main-thread poster stalls on a
+     * dropped message).
+     */
+    protected void close() throws Exception {
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith(ThemeFragment.class.getName())
+                        || e.getClassName().equals("okhttp3.RealCall$AsyncCall"))) ? 0 : quiet[0] + 1) > 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
         server.shutdown();
+    }
+
+    protected void relaunch() throws Exception {
+        close();
+        server = new ThemeServer(new File("stubs/themes"));
+        server.start();
+        launch();
     }
 
     protected void installMessenger() {

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -57,6 +59,22 @@ public class ApplyTest extends AppTest {
     }
 
     @Test
+    public void withoutAStoreAppTheStorePageOpensOnTheWeb() {
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        shadowOf(app).checkActivities(true);
+        grantStorage();
+        launch();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals("http://play.google.com/store/apps/details?id=" + MESSENGER,
+                shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void cancellingTheInstallQuestionFinishes() {
         grantStorage();
         launch();
@@ -84,8 +102,7 @@ public class ApplyTest extends AppTest {
         Arrays.sort(copied);
         assertArrayEquals(app.getAssets().list("data"), copied);
 
-        controller.pause().stop().destroy();
-        launch();
+        relaunch();
         assertEquals(View.VISIBLE, apply(R.id.ll_complete).getVisibility());
     }
 
@@ -154,8 +171,7 @@ public class ApplyTest extends AppTest {
         assertEquals("com.z.action.changetheme", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(MESSENGER, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
-        controller.pause().stop().destroy();
-        launch();
+        relaunch();
         button = apply(R.id.btn_apply);
         assertEquals("Cancel Apply", button.getText().toString());
         button.performClick();

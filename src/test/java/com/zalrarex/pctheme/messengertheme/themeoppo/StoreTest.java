@@ -10,11 +10,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.holder.LoadHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +57,12 @@ public class StoreTest extends AppTest {
     @Test
     public void showsPublishedThemesPageByPage() throws Exception {
         openStore();
-        waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        boolean[] loadingRow = {false};
+        waitFor(() -> {
+            loadingRow[0] |= grid.findViewHolderForAdapterPosition(8) instanceof LoadHolder;
+            return grid.getAdapter().getItemCount() == 10;
+        });
+        assertTrue(loadingRow[0]);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 10; i++) names.add(nameAt(i));
         assertEquals(Arrays.asList("Aurora", "Breeze", "Cobalt", "Dune", "Ember", "Fjord", "Glacier", "Harbor",
@@ -101,7 +108,7 @@ public class StoreTest extends AppTest {
         View detail = activity.themeFragment.getChildFragmentManager().findFragmentById(R.id.frSub).getView();
         assertEquals("Cobalt", ((TextView) detail.findViewById(R.id.tv_theme_name)).getText().toString());
         assertEquals(3, ((ViewPager) detail.findViewById(R.id.viewpagerImg)).getAdapter().getCount());
-        assertEquals(3, ((android.view.ViewGroup) detail.findViewById(R.id.indicator)).getChildCount());
+        assertEquals(3, ((ViewGroup) detail.findViewById(R.id.indicator)).getChildCount());
         detail.findViewById(R.id.btn_install).performClick();
         assertEquals("market://details?id=com.example.theme.cobalt",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

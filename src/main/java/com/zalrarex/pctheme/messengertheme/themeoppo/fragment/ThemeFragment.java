@@ -158,7 +158,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
                 for (int i = 0; i < subArr.size(); i++) {
                     final ItemTheme theme = subArr.get(i);
                     // The theme matching this app's own package is never listed.
-                    if (theme.pkg.equals(getContext().getPackageName())) {
+                    if (theme.pkg.equals(App.getSeft().getPackageName())) {
                         continue;
                     }
                     Log.e("THEMEEEEEEEE", "theme check visi:" + theme.name);
