@@ -36,12 +36,14 @@ import themeserver.ThemeServer;
 public abstract class AppTest {
     static final String MESSENGER = "com.zalrarex.messenger.sms";
 
-    protected ThemeServer server = new ThemeServer(new File("stubs/themes"));
+    protected ThemeServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    /** Starts a new stand-in serving stubs/themes. */
     @Before
     public void startServer() throws Exception {
+        server = new ThemeServer(new File("stubs/themes"));
         server.start();
     }
 
@@ -69,8 +71,7 @@ public abstract class AppTest {
 
     protected void relaunch() throws Exception {
         close();
-        server = new ThemeServer(new File("stubs/themes"));
-        server.start();
+        startServer();
         launch();
     }
 
@@ -86,10 +87,9 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionManger.perList);
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     protected <T extends View> T apply(int id) {

@@ -220,8 +220,7 @@ public class ApplyTest extends AppTest {
         grantStorage();
         launch();
         waitFor(() -> apply(R.id.frRefresh).getVisibility() == View.VISIBLE);
-        server = new ThemeServer(new File("stubs/themes"));
-        server.start();
+        startServer();
         apply(R.id.tv_refresh).performClick();
         RecyclerView hot = apply(R.id.re_hot);
         waitFor(() -> hot.getAdapter() != null && hot.getAdapter().getItemCount() == 3);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.holder.LoadHolder;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import themeserver.ThemeServer;
 
 /** Jobs 7 to 9: the theme store, the theme detail and back. */
 public class StoreTest extends AppTest {
@@ -91,8 +88,7 @@ public class StoreTest extends AppTest {
         server.shutdown();
         openStore();
         waitFor(() -> store(R.id.frRefresh).getVisibility() == View.VISIBLE);
-        server = new ThemeServer(new File("stubs/themes"));
-        server.start();
+        startServer();
         store(R.id.tv_refresh).performClick();
         waitFor(() -> grid.getAdapter().getItemCount() >= 8);
         assertEquals("Aurora", nameAt(0));
