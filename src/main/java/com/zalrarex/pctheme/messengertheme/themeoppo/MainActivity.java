@@ -1,8 +1,8 @@
 package com.zalrarex.pctheme.messengertheme.themeoppo;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try{
-            Bitmap bm = ((BitmapDrawable ) ContextCompat.getDrawable(this,R.drawable.bg)).getBitmap();
+            Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
             if(bm!=null){
                 // Blurs a half-size copy, e.g. a 1080x1920 source becomes 540x960, which cuts
                 // memory and blur work.

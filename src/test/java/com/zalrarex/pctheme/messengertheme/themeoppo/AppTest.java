@@ -12,6 +12,7 @@ import android.view.View;
 import com.zalrarex.pctheme.messengertheme.themeoppo.fragment.ThemeFragment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,18 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = new ThemeServer(new File("stubs/themes"));
+        server.start();
+    }
+
+    /** Restarts the stand-in on a copy of stubs/themes in which the named file holds body. */
+    protected void serve(String name, String body) throws Exception {
+        server.shutdown();
+        File folder = Files.createTempDirectory("themes").toFile();
+        for (File file : new File("stubs/themes").listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        }
+        Files.write(new File(folder, name).toPath(), body.getBytes());
+        server = new ThemeServer(folder);
         server.start();
     }
 

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -36,8 +37,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import themeserver.ThemeServer;
 
 /** Jobs 2 to 6: the messenger check and the Apply tab. */
 public class ApplyTest extends AppTest {
@@ -104,6 +103,17 @@ public class ApplyTest extends AppTest {
 
         relaunch();
         assertEquals(View.VISIBLE, apply(R.id.ll_complete).getVisibility());
+    }
+
+    @Test
+    public void failedCopyIsNotShownAsInstalled() throws Exception {
+        installMessenger();
+        grantStorage();
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), new byte[0]);
+        launch();
+        waitFor(() -> ((TextView) apply(R.id.st)).getText().toString().equals("Install failed!"));
+        assertEquals(View.GONE, apply(R.id.ll_complete).getVisibility());
     }
 
     /** Launches without storage permission; returns the code of the request the user sees (the first). */
@@ -181,6 +191,19 @@ public class ApplyTest extends AppTest {
     }
 
     @Test
+    public void applyWorksWhenTheMessengerHasNoLauncher() {
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = MESSENGER;
+        shadowOf(app.getPackageManager()).installPackage(messenger);
+        grantStorage();
+        launch();
+        Button button = apply(R.id.btn_apply);
+        button.performClick();
+        assertEquals("Cancel Apply", button.getText().toString());
+        assertTrue(new File(source, "config.txt").isFile());
+    }
+
+    @Test
     public void previewCarouselStartsOnTheMiddleAsset() {
         installMessenger();
         grantStorage();
@@ -228,18 +251,13 @@ public class ApplyTest extends AppTest {
     }
 
     @Test
-    public void unreadableHotListShowsNoThemes() throws Exception {
-        server.shutdown();
-        File folder = Files.createTempDirectory("themes").toFile();
-        Files.write(new File(folder, "hot.json").toPath(), "<html>".getBytes());
-        server = new ThemeServer(folder);
-        server.start();
+    public void unreadableHotListOffersRefresh() throws Exception {
+        serve("hot.json", "<html>");
         installMessenger();
         grantStorage();
         launch();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> apply(R.id.frRefresh).getVisibility() == View.VISIBLE);
         assertNull(((RecyclerView) apply(R.id.re_hot)).getAdapter());
-        assertEquals(View.GONE, apply(R.id.frRefresh).getVisibility());
+        assertEquals(View.GONE, apply(R.id.frLoad).getVisibility());
     }
 }

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.holder.LoadHolder;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +68,41 @@ public class StoreTest extends AppTest {
         assertEquals(Arrays.asList("Aurora", "Breeze", "Cobalt", "Dune", "Ember", "Fjord", "Glacier", "Harbor",
                 "Indigo", "Jade"), names);
         assertEquals(View.GONE, store(R.id.frLoad).getVisibility());
+    }
+
+    @Test
+    public void refreshReloadsTheListWithoutDuplicates() throws Exception {
+        openStore();
+        waitFor(() -> grid.getAdapter().getItemCount() == 10);
+        store(R.id.tv_refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> store(R.id.frLoad).getVisibility() == View.GONE && grid.getAdapter().getItemCount() == 10);
+        assertEquals("Jade", nameAt(9));
+    }
+
+    /** Serves a list of these lines of stubs/themes/list.json: 1 is Aurora, 2 this app's own, 3 Breeze. */
+    private void serveList(int... lines) throws Exception {
+        List<String> all = Files.readAllLines(Paths.get("stubs/themes/list.json"));
+        StringJoiner list = new StringJoiner(",", "[", "]");
+        for (int line : lines) list.add(all.get(line).replaceAll(",$", ""));
+        serve("list.json", list.toString());
+    }
+
+    @Test
+    public void shortListShowsAllItsThemes() throws Exception {
+        serveList(1, 2, 3);
+        openStore();
+        waitFor(() -> store(R.id.frLoad).getVisibility() == View.GONE);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals("Breeze", nameAt(1));
+    }
+
+    @Test
+    public void firstPageWithNothingToShowGoesOnToTheNext() throws Exception {
+        serveList(2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1);
+        openStore();
+        waitFor(() -> store(R.id.frLoad).getVisibility() == View.GONE);
+        assertEquals("Aurora", nameAt(0));
     }
 
     @Test

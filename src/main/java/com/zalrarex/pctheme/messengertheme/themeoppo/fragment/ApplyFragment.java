@@ -226,6 +226,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                         });
                     } catch (Exception e) {
                         Log.e("errrrrrrrr load hot", e.toString());
+                        onFailure(call, new IOException(e));
                     }
                 }
             });
@@ -274,6 +275,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
             case 1: {
                 isApply = Helper.getIntance().checkApply();
                 if (isApply) {
+                    btn_apply.clearAnimation();
                     btn_apply.setText("Cancel Apply");
                 } else {
                     btn_apply.setText("Apply");
@@ -296,6 +298,8 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
      * reporting progress as index / total.
      */
     class AsyInitTheme extends AsyncTask<Void, Integer, Void> {
+        boolean failed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -334,6 +338,11 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                     out.close();
                 }
             } catch (Exception e) {
+                // A failed copy leaves no partial folder, so the next resume installs again.
+                File[] copied = file.listFiles();
+                if (copied != null) for (File f : copied) f.delete();
+                file.delete();
+                failed = true;
             }
 
 
@@ -349,6 +358,10 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                tvStatus.setText("Install failed!");
+                return;
+            }
             ll_ins.setVisibility(View.GONE);
             ll_complete.setVisibility(View.VISIBLE);
 

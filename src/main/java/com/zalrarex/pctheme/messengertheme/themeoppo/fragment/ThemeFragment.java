@@ -94,6 +94,8 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_refresh:
+                arrayList.clear();
+                themeAdapter.notifyDataSetChanged();
                 setStatus(LOAD);
                 loadList();
                 break;
@@ -113,13 +115,11 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onStartLoad(Loaded loaded) {
-        // Only reacts once the full list holds at least one page; a list of fewer than 10 themes
-        // never reaches the screen, since no later load is triggered.
-        if (temp.size() >= limit) {
-            // The first page is items 0 to 9; onLoadMore continues from next, which starts at
-            // limit.
-            onLoadStatusShow(temp.subList(0, limit));
-        }
+        // The first page is items 0 to 9, or the whole list when it is shorter; onLoadMore
+        // continues from next, which starts where that page ends.
+        page = 1;
+        next = Math.min(limit, temp.size());
+        onLoadStatusShow(temp.subList(0, next));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -135,9 +135,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
             themeAdapter.notifyDataSetChanged();
         }
         themeAdapter.setLoaded();
-        // Only the first page hides the full-screen loading view; later pages end with setLoaded
-        // alone.
-        if (page == 1) {
+        // Only the first page shown (nothing listed before it) hides the full-screen loading view;
+        // later pages end with setLoaded alone.
+        if (arrayList.size() == loadedList.list.size()) {
             setStatus(SUCCESS);
         }
     }
@@ -177,6 +177,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            response.close();
                             if (response.code() == 200) {
                                 newSub.add(theme);
                                 isLock[0] = false;
@@ -227,20 +228,24 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // Every element is added to temp, including nulls from getItemTheme; items
-                    // parsed before a JSON error are kept and Loaded is still posted.
+                    // A new list replaces temp, so slices of the old one stay intact; elements that
+                    // getItemTheme can't parse are skipped, and a JSON error shows the refresh frame.
                     String s = response.body().string();
+                    ArrayList<ItemTheme> list = new ArrayList<>();
                     try {
                         JSONArray jsonArray = new JSONArray(s);
                         Log.e("loadlist", "" + jsonArray.length());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
                             ItemTheme item = Helper.getIntance().getItemTheme(object);
-                            temp.add(item);
+                            if (item != null) list.add(item);
                         }
                     } catch (Exception e) {
                         Log.e("errrrrrrrrrrr load json", e.toString());
+                        setStatus(ERROR);
+                        return;
                     }
+                    temp = list;
                     EventBus.getDefault().post(new Loaded());
                 }
             });
@@ -290,7 +295,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
                 hanUI.post(new Runnable() {
                     @Override
                     public void run() {
-                        themeAdapter.notifyItemInserted(arrayList.size());
+                        themeAdapter.notifyItemInserted(arrayList.size() - 1);
                     }
                 });
             }
@@ -298,6 +303,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
             // Advanced by the slice size, not by what passed the check, so rejected themes are
             // never retried.
             next = next + sub.size();
+        } else if (!noAdd) {
+            // The retry path reached the end: an empty page ends the loading.
+            EventBus.getDefault().post(new LoadedList(new ArrayList<ItemTheme>()));
         }
     }
 

@@ -66,6 +66,7 @@ public class Helper {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String re = reader.readLine();
+            reader.close();
             // A missing file or empty first line ends in the catch and returns false; a match is
             // any line containing the package name.
             if (re.contains(App.getSeft().getPackageName())) result = true;
@@ -170,6 +171,7 @@ public class Helper {
         // Returns null when the package has no launcher activity.
         Intent LaunchIntent = App.getSeft().getPackageManager()
                 .getLaunchIntentForPackage(pkg);
+        if (LaunchIntent == null) return;
         LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.getSeft().startActivity(LaunchIntent);
     }
