@@ -212,7 +212,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                             ItemTheme itemTheme = Helper.getIntance().getItemTheme(object);
                             // arrHot is filled on the worker thread and only handed to the adapter
                             // inside the posted runnable.
-                            arrHot.add(itemTheme);
+                            if (itemTheme != null) arrHot.add(itemTheme);
                         }
                         hanUi.post(new Runnable() {
                             @Override
