@@ -14,17 +14,17 @@ public class App extends Application {
      * Set in onCreate, so it stays null until the Application has been created; callers such as
      * the adapters rely on that order.
      */
-    private static App seft;
+    private static App self;
 
-    public static App getSeft() {
-        return seft;
+    public static App getSelf() {
+        return self;
     }
 
 
     @Override
     public void onCreate() {
         super.onCreate();
-        seft = this;
+        self = this;
     }
 
 

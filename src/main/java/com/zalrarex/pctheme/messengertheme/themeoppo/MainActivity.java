@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 
        // Runs on every resume, so installs done while the app was in the background are picked up
        // on return.
-       Helper.getIntance().checkInstallApps(MainActivity.this);
+       Helper.getInstance().checkInstallApps(MainActivity.this);
     }
 
     private void initView() {

@@ -32,7 +32,7 @@ public class HotAdapter extends RecyclerView.Adapter<HotAdapter.HotHolder> {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_hot,parent,false);
         // Square cells, one third of the screen width each, e.g. 360 px on a 1080 px screen.
-        view.getLayoutParams().width = Helper.getIntance().getDisplayMetric().widthPixels/3;
+        view.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
         view.getLayoutParams().height = view.getLayoutParams().width ;
         return new HotHolder(view);
     }
@@ -68,7 +68,7 @@ public class HotAdapter extends RecyclerView.Adapter<HotAdapter.HotHolder> {
         public void setData(ItemTheme data){
             // Loads only the first icon; an empty icon array throws here. The application context
             // keeps Glide off this view's lifecycle.
-            Glide.with(App.getSeft()).load(data.icon[0]).into(im);
+            Glide.with(App.getSelf()).load(data.icon[0]).into(im);
         }
     }
 }

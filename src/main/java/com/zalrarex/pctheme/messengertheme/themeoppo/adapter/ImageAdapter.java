@@ -24,7 +24,7 @@ public class ImageAdapter extends PagerAdapter {
         Log.e("loadimg",arrImg[position]);
         ImageView v = (ImageView) LayoutInflater.from(container.getContext()).inflate(R.layout.item_image,container,false);
         // Uses the application context and shows the placeholder until the image arrives.
-        Glide.with(App.getSeft()).load(arrImg[position]).placeholder(R.drawable.load_img_2).into(v);
+        Glide.with(App.getSelf()).load(arrImg[position]).placeholder(R.drawable.load_img_2).into(v);
         container.addView(v);
         return v;
     }

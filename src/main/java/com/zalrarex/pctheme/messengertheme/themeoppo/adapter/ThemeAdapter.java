@@ -91,8 +91,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             View view = LayoutInflater.from(parent.getContext()).inflate(this.themeId,parent,false);
             final ThemeHolder themeHolder = new ThemeHolder(view);
             holder = themeHolder;
-            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().width = Helper.getIntance().getDisplayMetric().widthPixels/3;
-            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().height = (int) (Helper.getIntance().getDisplayMetric().widthPixels/3*1.6);
+            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
+            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().height = (int) (Helper.getInstance().getDisplayMetric().widthPixels/3*1.6);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,9 +112,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             });
         }else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_load,parent,false);
-            view.getLayoutParams().width = Helper.getIntance().getDisplayMetric().widthPixels/3;
+            view.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
             // The loading row uses the card size, so the grid keeps its shape while loading.
-            view.getLayoutParams().height = (int) (Helper.getIntance().getDisplayMetric().widthPixels/3*1.6);
+            view.getLayoutParams().height = (int) (Helper.getInstance().getDisplayMetric().widthPixels/3*1.6);
             LoadHolder loadHolder = new LoadHolder(view);
             holder = loadHolder;
         }

@@ -81,7 +81,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         // The apply state is only read once storage permission is held; otherwise request code 1
         // re-reads it in onRequestPermissionsResult.
         if (PermissionManger.checkExternal(getContext())) {
-            isApply = Helper.getIntance().checkApply();
+            isApply = Helper.getInstance().checkApply();
             if (isApply) {
                 btn_apply.setText("Cancel Apply");
             } else {
@@ -117,7 +117,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         // Checked on every resume so assets are copied again whenever the install check fails,
         // such as after the folder was removed.
         if (PermissionManger.checkExternal(getContext())) {
-            if (!Helper.getIntance().checkInstall()) {
+            if (!Helper.getInstance().checkInstall()) {
                 new AsyInitTheme().execute();
             } else {
                 ll_complete.setVisibility(View.VISIBLE);
@@ -149,12 +149,12 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                 if (isApply) {
                     btn_apply.clearAnimation();
                     btn_apply.setText("Cancel Apply");
-                    Helper.getIntance().startApply();
-                    Helper.getIntance().goToApps(App.getSeft().appName);
+                    Helper.getInstance().startApply();
+                    Helper.getInstance().goToApps(App.getSelf().appName);
                 } else {
                     btn_apply.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zomout));
                     btn_apply.setText("Apply");
-                    Helper.getIntance().startCancel();
+                    Helper.getInstance().startCancel();
                 }
             }
         });
@@ -176,7 +176,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         // Cleared up front so a refresh does not append to the previous results.
         arrHot.clear();
         final Handler hanUi = new Handler(Looper.getMainLooper());
-        if (Helper.getIntance().isOnline()) {
+        if (Helper.getInstance().isOnline()) {
             // Posted through the main looper so the same Handler can also update the UI from
             // OkHttp's background callbacks.
             hanUi.post(new Runnable() {
@@ -187,7 +187,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                 }
             });
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().get().url(App.getSeft().api_hot).build();
+            Request request = new Request.Builder().get().url(App.getSelf().api_hot).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -209,7 +209,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                         JSONArray jsonArray = new JSONArray(s);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            ItemTheme itemTheme = Helper.getIntance().getItemTheme(object);
+                            ItemTheme itemTheme = Helper.getInstance().getItemTheme(object);
                             // arrHot is filled on the worker thread and only handed to the adapter
                             // inside the posted runnable.
                             if (itemTheme != null) arrHot.add(itemTheme);
@@ -273,7 +273,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
                 break;
             }
             case 1: {
-                isApply = Helper.getIntance().checkApply();
+                isApply = Helper.getInstance().checkApply();
                 if (isApply) {
                     btn_apply.clearAnimation();
                     btn_apply.setText("Cancel Apply");
@@ -289,7 +289,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
     @Override
     public void onClickHot(ItemTheme itemTheme) {
         if (itemTheme != null)
-            Helper.getIntance().goToStrore(itemTheme.pkg);
+            Helper.getInstance().goToStore(itemTheme.pkg);
 
     }
 
@@ -309,7 +309,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String path = App.getSeft().pathName + App.getSeft().getPackageName() + "/";
+            String path = App.getSelf().pathName + App.getSelf().getPackageName() + "/";
             File file = new File(path);
             // delete only removes an empty directory, so existing files may remain and are
             // overwritten by the copy below.
@@ -317,7 +317,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
             file.mkdirs();
             AssetManager manager = null;
             try {
-                manager = App.getSeft().getAssets();
+                manager = App.getSelf().getAssets();
                 String[] list = manager.list("data");
                 for (int i = 0; i < list.length; i++) {
                     // Progress is reported before each file, so with 5 files the text ends at "4 /

@@ -34,7 +34,7 @@ public class ShowSubThemeFragment extends Fragment {
      * The theme travels in the arguments bundle as a Serializable, so it survives fragment
      * recreation and ItemTheme must stay serializable.
      */
-    public static ShowSubThemeFragment newIntance(ItemTheme data) {
+    public static ShowSubThemeFragment newInstance(ItemTheme data) {
         ShowSubThemeFragment showSubThemeFragment = new ShowSubThemeFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", data);
@@ -75,7 +75,7 @@ public class ShowSubThemeFragment extends Fragment {
             btnInstall.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Helper.getIntance().goToStrore(data.pkg);
+                    Helper.getInstance().goToStore(data.pkg);
                 }
             });
         }

@@ -81,7 +81,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
         themeAdapter = new ThemeAdapter(arrayList, this, rList, R.layout.item_theme);
         rList.setAdapter(themeAdapter);
         tv_refresh.setOnClickListener(this);
-        if (Helper.getIntance().isOnline()) {
+        if (Helper.getInstance().isOnline()) {
             setStatus(LOAD);
             loadList();
         } else {
@@ -158,7 +158,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
                 for (int i = 0; i < subArr.size(); i++) {
                     final ItemTheme theme = subArr.get(i);
                     // The theme matching this app's own package is never listed.
-                    if (theme.pkg.equals(App.getSeft().getPackageName())) {
+                    if (theme.pkg.equals(App.getSelf().getPackageName())) {
                         continue;
                     }
                     Log.e("THEMEEEEEEEE", "theme check visi:" + theme.name);
@@ -216,9 +216,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     }
 
     private void loadList() {
-        if (Helper.getIntance().isOnline()) {
+        if (Helper.getInstance().isOnline()) {
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().get().url(App.getSeft().api_list).build();
+            Request request = new Request.Builder().get().url(App.getSelf().api_list).build();
             callList = client.newCall(request);
             callList.enqueue(new Callback() {
                 @Override
@@ -237,7 +237,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
                         Log.e("loadlist", "" + jsonArray.length());
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            ItemTheme item = Helper.getIntance().getItemTheme(object);
+                            ItemTheme item = Helper.getInstance().getItemTheme(object);
                             if (item != null) list.add(item);
                         }
                     } catch (Exception e) {
@@ -258,7 +258,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     @Override
     public void onClick(View view, int position) {
         if (arrayList.get(position).iSInstall) {
-            Helper.getIntance().goToApps(arrayList.get(position).pkg);
+            Helper.getInstance().goToApps(arrayList.get(position).pkg);
         } else showSub(arrayList.get(position));
     }
 
@@ -374,7 +374,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
         if (data != null) {
             isShowShub = true;
             frSub.setVisibility(View.VISIBLE);
-            ShowSubThemeFragment showSubThemeFragment = ShowSubThemeFragment.newIntance(data);
+            ShowSubThemeFragment showSubThemeFragment = ShowSubThemeFragment.newInstance(data);
             getChildFragmentManager().beginTransaction().replace(R.id.frSub, showSubThemeFragment).commit();
         }
     }

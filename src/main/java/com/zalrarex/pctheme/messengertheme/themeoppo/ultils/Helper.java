@@ -38,23 +38,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Helper {
-    private static Helper Intance;
+    private static Helper instance;
 
     /**
      * Lazy and unsynchronized; two threads calling at the same time may each create an instance.
      */
-    public static Helper getIntance() {
-        if (Intance == null) Intance = new Helper();
-        return Intance;
+    public static Helper getInstance() {
+        if (instance == null) instance = new Helper();
+        return instance;
     }
 
     /**
-     * Needs App.getSeft() to be ready when the first instance is built.
+     * Needs App.getSelf() to be ready when the first instance is built.
      */
-    private WindowManager windowManager = (WindowManager) App.getSeft().getSystemService(Context.WINDOW_SERVICE);
+    private WindowManager windowManager = (WindowManager) App.getSelf().getSystemService(Context.WINDOW_SERVICE);
 
     public boolean isOnline() {
-        ConnectivityManager cm = (ConnectivityManager) App.getSeft()
+        ConnectivityManager cm = (ConnectivityManager) App.getSelf()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnectedOrConnecting();
@@ -69,7 +69,7 @@ public class Helper {
             reader.close();
             // A missing file or empty first line ends in the catch and returns false; a match is
             // any line containing the package name.
-            if (re.contains(App.getSeft().getPackageName())) result = true;
+            if (re.contains(App.getSelf().getPackageName())) result = true;
         } catch (Exception e) {
 
         }
@@ -112,7 +112,7 @@ public class Helper {
         boolean result = true;
         List<PackageInfo> list = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo p : list) {
-            if (p.packageName.equalsIgnoreCase(App.getSeft().appName)) return result;
+            if (p.packageName.equalsIgnoreCase(App.getSelf().appName)) return result;
         }
         result = false;
         Dialog dialog = new Dialog(context);
@@ -141,14 +141,14 @@ public class Helper {
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                goToStrore(App.getSeft().appName);
+                goToStore(App.getSelf().appName);
             }
         });
         dialog.show();
         return result;
     }
 
-    public void goToStrore(String pkg) {
+    public void goToStore(String pkg) {
         Uri uri = Uri.parse("market://details?id=" + pkg);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // NO_HISTORY keeps the store page out of the back stack; NEW_TASK is needed because the
@@ -158,22 +158,22 @@ public class Helper {
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                 Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            App.getSeft().startActivity(goToMarket);
+            App.getSelf().startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri
                     .parse("http://play.google.com/store/apps/details?id=" + pkg));
             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            App.getSeft().startActivity(intent1);
+            App.getSelf().startActivity(intent1);
         }
     }
 
     public void goToApps(String pkg) {
         // Returns null when the package has no launcher activity.
-        Intent LaunchIntent = App.getSeft().getPackageManager()
+        Intent LaunchIntent = App.getSelf().getPackageManager()
                 .getLaunchIntentForPackage(pkg);
         if (LaunchIntent == null) return;
         LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        App.getSeft().startActivity(LaunchIntent);
+        App.getSelf().startActivity(LaunchIntent);
     }
 
     public DisplayMetrics getDisplayMetric() {
@@ -187,7 +187,7 @@ public class Helper {
         if (file.exists()) {
             file.delete();
             // The broadcast is only sent when there was a file to delete.
-            App.getSeft().sendBroadcast(new Intent("com.z.action.changetheme"));
+            App.getSelf().sendBroadcast(new Intent("com.z.action.changetheme"));
         }
     }
 
@@ -200,9 +200,9 @@ public class Helper {
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             // Overwrites the file with a single line: this app's folder path under
             // Messenging_source, ending with a slash.
-            writer.write(Environment.getExternalStorageDirectory() + "/Messenging_source/" + App.getSeft().getPackageName() + "/");
+            writer.write(Environment.getExternalStorageDirectory() + "/Messenging_source/" + App.getSelf().getPackageName() + "/");
             writer.close();
-            App.getSeft().sendBroadcast(new Intent("com.z.action.changetheme"));
+            App.getSelf().sendBroadcast(new Intent("com.z.action.changetheme"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,7 +236,7 @@ public class Helper {
 
     public boolean checkInstall() {
         // pathName is concatenated directly, so it must end with a separator.
-        File file = new File(App.getSeft().pathName + App.getSeft().getPackageName());
+        File file = new File(App.getSelf().pathName + App.getSelf().getPackageName());
         return file.exists();
     }
 }

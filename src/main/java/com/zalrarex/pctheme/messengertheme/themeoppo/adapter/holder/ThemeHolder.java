@@ -27,7 +27,7 @@ public class ThemeHolder extends RecyclerView.ViewHolder {
      */
     public void setData(ItemTheme data) {
         this.tv_theme_name.setText(data.name);
-        Glide.with(App.getSeft()).load(data.icon[0]).placeholder(R.drawable.load).into(im_theme_pre);
+        Glide.with(App.getSelf()).load(data.icon[0]).placeholder(R.drawable.load).into(im_theme_pre);
         // Both branches set visibility because holders are recycled and would otherwise keep the
         // previous row's state.
         if (data.iSInstall) {
