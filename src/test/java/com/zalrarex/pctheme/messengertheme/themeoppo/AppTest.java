@@ -97,7 +97,7 @@ public abstract class AppTest {
     }
 
     protected void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionManger.perList);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionManager.perList);
     }
 
     protected void launch() {

@@ -122,7 +122,7 @@ public class ApplyTest extends AppTest {
         ActivityCompat.setPermissionCompatDelegate(new ActivityCompat.PermissionCompatDelegate() {
             @Override
             public boolean requestPermissions(Activity activity, String[] permissions, int requestCode) {
-                assertArrayEquals(PermissionManger.perList, permissions);
+                assertArrayEquals(PermissionManager.perList, permissions);
                 codes.add(requestCode);
                 return false;
             }
@@ -146,7 +146,7 @@ public class ApplyTest extends AppTest {
         source.mkdirs();
         Files.write(new File(source, "config.txt").toPath(), (source + "/" + app.getPackageName() + "/").getBytes());
         grantStorage();
-        activity.onRequestPermissionsResult(request, PermissionManger.perList,
+        activity.onRequestPermissionsResult(request, PermissionManager.perList,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("Cancel Apply", ((Button) apply(R.id.btn_apply)).getText().toString());
         controller.pause().resume();
@@ -158,7 +158,7 @@ public class ApplyTest extends AppTest {
     public void deniedStorageCopiesNothing() throws Exception {
         installMessenger();
         int request = launchAskingForStorage();
-        activity.onRequestPermissionsResult(request, PermissionManger.perList,
+        activity.onRequestPermissionsResult(request, PermissionManager.perList,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals("Error Permission denail!", ShadowToast.getTextOfLatestToast());
         Thread.sleep(300);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalrarex.pctheme.messengertheme.themeoppo.App;
-import com.zalrarex.pctheme.messengertheme.themeoppo.PermissionManger;
+import com.zalrarex.pctheme.messengertheme.themeoppo.PermissionManager;
 import com.zalrarex.pctheme.messengertheme.themeoppo.R;
 import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.HotAdapter;
 import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.ImageAdapter;
@@ -80,7 +80,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         findView();
         // The apply state is only read once storage permission is held; otherwise request code 1
         // re-reads it in onRequestPermissionsResult.
-        if (PermissionManger.checkExternal(getContext())) {
+        if (PermissionManager.checkExternal(getContext())) {
             isApply = Helper.getInstance().checkApply();
             if (isApply) {
                 btn_apply.setText("Cancel Apply");
@@ -116,7 +116,7 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         super.onResume();
         // Checked on every resume so assets are copied again whenever the install check fails,
         // such as after the folder was removed.
-        if (PermissionManger.checkExternal(getContext())) {
+        if (PermissionManager.checkExternal(getContext())) {
             if (!Helper.getInstance().checkInstall()) {
                 new AsyInitTheme().execute();
             } else {
@@ -241,9 +241,9 @@ public class ApplyFragment extends Fragment implements HotAdapter.OnHotListener 
         // Runtime permissions exist only from API 23; below that they are granted at install and
         // nothing is requested.
         if (Build.VERSION.SDK_INT >= 23) {
-            for (String p : PermissionManger.perList) {
+            for (String p : PermissionManager.perList) {
                 if (getActivity().checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(PermissionManger.perList, requestcode);
+                    requestPermissions(PermissionManager.perList, requestcode);
                     // One request covers the whole list, so the loop stops at the first missing
                     // permission.
                     break;
