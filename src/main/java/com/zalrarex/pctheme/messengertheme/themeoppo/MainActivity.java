@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
     ViewPager viewpager;
     ViewPagerAdapter adapter;
     TabLayout tabLayout;
-    int preposition =0;
+    int previousPosition =0;
 
 
     @Override
@@ -47,11 +47,11 @@ public class MainActivity extends AppCompatActivity {
             Log.e("eeeeeeeeeeeeee",e.toString());
         }
 
-        prSet();
+        setWindowNoLimits();
         initView();
     }
 
-    private void prSet() {
+    private void setWindowNoLimits() {
         if (Build.VERSION.SDK_INT >= 19) {
             Window w = getWindow();
             // NO_LIMITS lets the window draw under the system bars; it is only applied from API 19
@@ -136,21 +136,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * preposition starts at 0, so the first call restyles tab 0 twice and ends with it bold.
+     * previousPosition starts at 0, so the first call restyles tab 0 twice and ends with it bold.
      */
     private void changeTab(int position) {
-        ((TextView) tabLayout.getTabAt(preposition).getCustomView()).setTextColor(ContextCompat.getColor(this, R.color.tab_unselect));
-        ((TextView) tabLayout.getTabAt(preposition).getCustomView()).setTypeface(null, Typeface.NORMAL);
+        ((TextView) tabLayout.getTabAt(previousPosition).getCustomView()).setTextColor(ContextCompat.getColor(this, R.color.tab_unselect));
+        ((TextView) tabLayout.getTabAt(previousPosition).getCustomView()).setTypeface(null, Typeface.NORMAL);
         ((TextView) tabLayout.getTabAt(position).getCustomView()).setTextColor(ContextCompat.getColor(this, R.color.tab_select));
         ((TextView) tabLayout.getTabAt(position).getCustomView()).setTypeface(null, Typeface.BOLD);
-        preposition = position;
+        previousPosition = position;
     }
 
     @Override
     public void onBackPressed() {
         // Back closes the theme fragment's open view first; the rate dialog or finish only follows
         // when nothing is open there.
-        if(themeFragment.isShowShub){
+        if(themeFragment.isShowSub){
             themeFragment.onBack();
         }else {
             try{

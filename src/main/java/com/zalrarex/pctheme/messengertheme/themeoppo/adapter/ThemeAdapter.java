@@ -28,7 +28,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private final int view_more = 2;
     ArrayList<ItemTheme> arrayList;
     Listener listener;
-    int themeId;
+    int layoutId;
 
     private boolean isLoad;
     /**
@@ -42,11 +42,11 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
 
 
-    public ThemeAdapter(ArrayList<ItemTheme> arrayList, Listener listener, RecyclerView recyclerView, int themeId) {
+    public ThemeAdapter(ArrayList<ItemTheme> arrayList, Listener listener, RecyclerView recyclerView, int layoutId) {
         this.arrayList = arrayList;
         this.listener = listener;
         this.recyclerView = recyclerView;
-        this.themeId = themeId;
+        this.layoutId = layoutId;
         configLoadmore();
 
     }
@@ -86,9 +86,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
         if(viewType == view_item){
-            // themeId is a layout resource supplied by the caller, so different screens can share
+            // layoutId is a layout resource supplied by the caller, so different screens can share
             // this adapter.
-            View view = LayoutInflater.from(parent.getContext()).inflate(this.themeId,parent,false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutId,parent,false);
             final ThemeHolder themeHolder = new ThemeHolder(view);
             holder = themeHolder;
             ((ThemeHolder) holder).im_theme_pre.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;

@@ -53,7 +53,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     ThemeAdapter themeAdapter;
     CustomText tv_refresh;
     FrameLayout frRefresh, frLoad;
-    public boolean isShowShub;
+    public boolean isShowSub;
     private Call callList, callTheme;
 
     @Nullable
@@ -257,7 +257,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
     @Override
     public void onClick(View view, int position) {
-        if (arrayList.get(position).iSInstall) {
+        if (arrayList.get(position).isInstall) {
             Helper.getInstance().goToApps(arrayList.get(position).pkg);
         } else showSub(arrayList.get(position));
     }
@@ -273,10 +273,10 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     }
 
     /**
-     * noAdd true means a footer row (null) is appended while the slice is checked; false is the
+     * addFooter true means a footer row (null) is appended while the slice is checked; false is the
      * retry path from onLoadStatusShow.
      */
-    private void onLoadMore(boolean noAdd) {
+    private void onLoadMore(boolean addFooter) {
         Log.e("THEMEEEEEEEE", "loadmore: " + page + "/sub:" + next + " total: " + temp.size());
         page += 1;
         List<ItemTheme> sub;
@@ -290,7 +290,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
         // Nothing left to show leaves next and the list unchanged, though page has still been
         // incremented.
         if (sub.size() > 0) {
-            if (noAdd) {
+            if (addFooter) {
                 arrayList.add(null);
                 hanUI.post(new Runnable() {
                     @Override
@@ -303,7 +303,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
             // Advanced by the slice size, not by what passed the check, so rejected themes are
             // never retried.
             next = next + sub.size();
-        } else if (!noAdd) {
+        } else if (!addFooter) {
             // The retry path reached the end: an empty page ends the loading.
             EventBus.getDefault().post(new LoadedList(new ArrayList<ItemTheme>()));
         }
@@ -364,7 +364,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
     public void onBack() {
         frSub.setVisibility(View.GONE);
-        isShowShub = false;
+        isShowSub = false;
     }
 
     /**
@@ -372,7 +372,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
      */
     private void showSub(ItemTheme data) {
         if (data != null) {
-            isShowShub = true;
+            isShowSub = true;
             frSub.setVisibility(View.VISIBLE);
             ShowSubThemeFragment showSubThemeFragment = ShowSubThemeFragment.newInstance(data);
             getChildFragmentManager().beginTransaction().replace(R.id.frSub, showSubThemeFragment).commit();

@@ -10,7 +10,7 @@ public class ItemTheme implements Serializable {
     /**
      * Both flags default to false; the parser never sets them.
      */
-    public boolean iSInstall, isShowIcon;
+    public boolean isInstall, isShowIcon;
     /**
      * Null when the JSON has no "icon" key.
      */

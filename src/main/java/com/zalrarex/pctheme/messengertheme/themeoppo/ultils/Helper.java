@@ -169,11 +169,11 @@ public class Helper {
 
     public void goToApps(String pkg) {
         // Returns null when the package has no launcher activity.
-        Intent LaunchIntent = App.getSelf().getPackageManager()
+        Intent launchIntent = App.getSelf().getPackageManager()
                 .getLaunchIntentForPackage(pkg);
-        if (LaunchIntent == null) return;
-        LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        App.getSelf().startActivity(LaunchIntent);
+        if (launchIntent == null) return;
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        App.getSelf().startActivity(launchIntent);
     }
 
     public DisplayMetrics getDisplayMetric() {

@@ -30,7 +30,7 @@ public class ThemeHolder extends RecyclerView.ViewHolder {
         Glide.with(App.getSelf()).load(data.icon[0]).placeholder(R.drawable.load).into(im_theme_pre);
         // Both branches set visibility because holders are recycled and would otherwise keep the
         // previous row's state.
-        if (data.iSInstall) {
+        if (data.isInstall) {
             this.tv_ins.setVisibility(View.VISIBLE);
         } else {
             tv_ins.setVisibility(View.GONE);
