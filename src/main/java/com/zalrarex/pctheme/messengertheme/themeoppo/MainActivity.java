@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalrarex.pctheme.messengertheme.themeoppo.adapter.ViewPagerAdapter;
@@ -73,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 Blurry.with(this)
                         .radius(20)
                         .from(bmScale)
-                        .into((ImageView) findViewById(R.id.bg));
+                        .into(findViewById(R.id.bg));
 
                 // Both bitmaps are recycled right after the blur call, so they must not be reused
                 // after this point.
@@ -91,8 +90,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        viewpager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tab);
+        viewpager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tab);
         // Page order fixes tab indexes: 0 is the apply page and 1 is the theme store, matching the
         // custom tab views below.
         adapter = new ViewPagerAdapter(getSupportFragmentManager(),new Fragment[]{applyFragment,themeFragment});

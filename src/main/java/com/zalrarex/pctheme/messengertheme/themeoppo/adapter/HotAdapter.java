@@ -61,7 +61,7 @@ public class HotAdapter extends RecyclerView.Adapter<HotAdapter.HotHolder> {
 
         public HotHolder(View itemView) {
             super(itemView);
-            im = (ImageView) itemView.findViewById(R.id.im);
+            im = itemView.findViewById(R.id.im);
 
         }
 

@@ -43,6 +43,6 @@ public class ImageAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return  view == (View) object;
+        return  view == object;
     }
 }

@@ -91,8 +91,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             View view = LayoutInflater.from(parent.getContext()).inflate(this.layoutId,parent,false);
             final ThemeHolder themeHolder = new ThemeHolder(view);
             holder = themeHolder;
-            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
-            ((ThemeHolder) holder).im_theme_pre.getLayoutParams().height = (int) (Helper.getInstance().getDisplayMetric().widthPixels/3*1.6);
+            themeHolder.im_theme_pre.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
+            themeHolder.im_theme_pre.getLayoutParams().height = (int) (Helper.getInstance().getDisplayMetric().widthPixels/3*1.6);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -102,8 +102,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             });
         }else if(viewType == view_more){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_more,parent,false);
-            MoreHolder moreHolder = new MoreHolder(view);
-            holder = moreHolder;
+            holder = new MoreHolder(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -115,8 +114,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             view.getLayoutParams().width = Helper.getInstance().getDisplayMetric().widthPixels/3;
             // The loading row uses the card size, so the grid keeps its shape while loading.
             view.getLayoutParams().height = (int) (Helper.getInstance().getDisplayMetric().widthPixels/3*1.6);
-            LoadHolder loadHolder = new LoadHolder(view);
-            holder = loadHolder;
+            holder = new LoadHolder(view);
         }
         return holder;
     }

@@ -109,12 +109,10 @@ public class Helper {
      * and returns false without waiting for the user.
      */
     public boolean checkInstallApps(final Activity context) {
-        boolean result = true;
         List<PackageInfo> list = context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo p : list) {
-            if (p.packageName.equalsIgnoreCase(App.getSelf().appName)) return result;
+            if (p.packageName.equalsIgnoreCase(App.getSelf().appName)) return true;
         }
-        result = false;
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -145,7 +143,7 @@ public class Helper {
             }
         });
         dialog.show();
-        return result;
+        return false;
     }
 
     public void goToStore(String pkg) {

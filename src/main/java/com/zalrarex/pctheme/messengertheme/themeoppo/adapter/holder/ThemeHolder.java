@@ -16,9 +16,9 @@ public class ThemeHolder extends RecyclerView.ViewHolder {
 
     public ThemeHolder(View itemView) {
         super(itemView);
-        this.im_theme_pre = (ImageView) itemView.findViewById(R.id.im_theme_pre);
-        this.tv_theme_name = (TextView) itemView.findViewById(R.id.tv_theme_name);
-        this.tv_ins = (TextView) itemView.findViewById(R.id.tv_ins);
+        this.im_theme_pre = itemView.findViewById(R.id.im_theme_pre);
+        this.tv_theme_name = itemView.findViewById(R.id.tv_theme_name);
+        this.tv_ins = itemView.findViewById(R.id.tv_ins);
     }
 
     /**
