@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the messenger check and the Apply tab. */
+/** The messenger check and the Apply tab. */
 public class ApplyTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     final File source = new File(Environment.getExternalStorageDirectory(), "Messenging_source");
