@@ -43,7 +43,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     final String ERROR = "error";
     final String LOAD = "load";
     final String SUCCESS = "success";
-    ArrayList<ItemTheme> temp = new ArrayList<>();
+    ArrayList<ItemTheme> allThemes = new ArrayList<>();
     ArrayList<ItemTheme> arrayList = new ArrayList<>();
     RecyclerView rList;
     private final int limit = 10;
@@ -118,8 +118,8 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
         // The first page is items 0 to 9, or the whole list when it is shorter; onLoadMore
         // continues from next, which starts where that page ends.
         page = 1;
-        next = Math.min(limit, temp.size());
-        onLoadStatusShow(temp.subList(0, next));
+        next = Math.min(limit, allThemes.size());
+        onLoadStatusShow(allThemes.subList(0, next));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -143,7 +143,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
     }
 
     /**
-     * Index in temp where the next slice starts; first page covers 0 to limit.
+     * Index in allThemes where the next slice starts; first page covers 0 to limit.
      */
     int next = limit;
 
@@ -228,8 +228,9 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // A new list replaces temp, so slices of the old one stay intact; elements that
-                    // getItemTheme can't parse are skipped, and a JSON error shows the refresh frame.
+                    // A new list replaces allThemes, so slices of the old one stay intact; elements
+                    // that getItemTheme can't parse are skipped, and a JSON error shows the refresh
+                    // frame.
                     String s = response.body().string();
                     ArrayList<ItemTheme> list = new ArrayList<>();
                     try {
@@ -245,7 +246,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
                         setStatus(ERROR);
                         return;
                     }
-                    temp = list;
+                    allThemes = list;
                     EventBus.getDefault().post(new Loaded());
                 }
             });
@@ -277,15 +278,15 @@ public class ThemeFragment extends Fragment implements View.OnClickListener, Lis
      * retry path from onLoadStatusShow.
      */
     private void onLoadMore(boolean addFooter) {
-        Log.e("THEMEEEEEEEE", "loadmore: " + page + "/sub:" + next + " total: " + temp.size());
+        Log.e("THEMEEEEEEEE", "loadmore: " + page + "/sub:" + next + " total: " + allThemes.size());
         page += 1;
         List<ItemTheme> sub;
         // page counts pages already requested; e.g. page 3, limit 10 and 25 items gives 30 > 25,
         // so the slice is next to the end.
-        if ((page * limit) > temp.size()) {
-            sub = temp.subList(next, temp.size());
+        if ((page * limit) > allThemes.size()) {
+            sub = allThemes.subList(next, allThemes.size());
         } else {
-            sub = temp.subList(next, next + limit);
+            sub = allThemes.subList(next, next + limit);
         }
         // Nothing left to show leaves next and the list unchanged, though page has still been
         // incremented.
